@@ -1,0 +1,5 @@
+// Stand-in of the host's API (Confluence is not served here): only the members the plug-in calls.
+package com.atlassian.bonnie;
+
+public interface Searchable {
+}

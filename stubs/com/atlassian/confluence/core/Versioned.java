@@ -1,0 +1,6 @@
+// Stand-in of the host's API (Confluence is not served here): only the members the plug-in calls.
+package com.atlassian.confluence.core;
+
+public interface Versioned {
+  Versioned getLatestVersion();
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host's API (Confluence is not served here): only the members the plug-in calls.
+package com.atlassian.confluence.search.v2;
+
+public interface SearchSort {
+  enum Order {
+    ASCENDING, DESCENDING
+  }
+}
