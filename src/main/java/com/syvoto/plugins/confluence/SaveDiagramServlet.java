@@ -598,7 +598,7 @@ public class SaveDiagramServlet extends HttpServlet {
                 String newContent = matcher.group();
                 String idParameter = "<ac:parameter ac:name=\"diagramId\">" + StringEscapeUtils.escapeXml(diagramId) + "</ac:parameter>";
                 newContent = newContent.replace(matcher.group("endTag"), idParameter + matcher.group("endTag"));
-                content = content.replaceAll(Pattern.quote(matcher.group()), newContent);
+                content = content.replaceAll(Pattern.quote(matcher.group()), Matcher.quoteReplacement(newContent));
             }
         }
         page.setBodyAsString( content );
@@ -702,10 +702,10 @@ public class SaveDiagramServlet extends HttpServlet {
                 if (!macroBody.matches(macroIdAttribute)) {
                     final String macroId = new DefaultMacroIdSupplier().get().getId();
 
-                    macroBody = macroBody.replace("ac:name=", "ac:macro-id=\"" + macroId + "\" ac:name=");
+                    macroBody = macroBody.replaceFirst("ac:name=", "ac:macro-id=\"" + macroId + "\" ac:name=");
                 }
 
-                content = content.replaceAll(Pattern.quote(matcher.group()), macroBody);
+                content = content.replaceAll(Pattern.quote(matcher.group()), Matcher.quoteReplacement(macroBody));
             }
         }
 

@@ -110,13 +110,13 @@ abstract class HostTestSupport {
     return Base64.getEncoder().encodeToString(bytes.toByteArray());
   }
 
-  /** Saves the sample diagram whole (type=ALL), with the given parameters added. */
+  /** Saves the sample diagram whole (type=ALL); the given parameters come first, so they win. */
   JsonObject saveDiagram(String... params) throws Exception {
     String[] all = {"type", "ALL", "pageId", "1", "name", "Flow", "graph", gzip64(GRAPHML), "image", gzip64(SVG),
         "imageWidth", "800", "imageHeight", "400", "backgroundColor", "#FFF", "customData", "[]"};
     String[] merged = new String[all.length + params.length];
-    System.arraycopy(all, 0, merged, 0, all.length);
-    System.arraycopy(params, 0, merged, all.length, params.length);
+    System.arraycopy(params, 0, merged, 0, params.length);
+    System.arraycopy(all, 0, merged, params.length, all.length);
     return postJson("user", "/plugins/servlet/graphity-save-diagram", merged);
   }
 
