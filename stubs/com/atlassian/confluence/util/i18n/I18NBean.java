@@ -15,11 +15,11 @@ public class I18NBean {
   }
 
   public String getText(String key) {
-    return getText(key, null);
+    return getText(key, (Object[]) null);
   }
 
   /** The message of the key with its parameters filled in, or the key itself when there is none. */
-  public String getText(String key, Object[] params) {
+  public String getText(String key, Object... params) {
     try {
       String message = ResourceBundle.getBundle(resource, Locale.ENGLISH).getString(key);
       return params == null ? message : MessageFormat.format(message, params);
