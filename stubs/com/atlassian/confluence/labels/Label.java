@@ -11,10 +11,6 @@ public final class Label {
     this.name = name.toLowerCase(Locale.ROOT);
   }
 
-  public String getName() {
-    return name;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Label && ((Label) o).name.equals(name);

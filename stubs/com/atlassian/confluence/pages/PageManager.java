@@ -8,12 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** The pages of the site, in memory; a save keeps the former state as an older version. */
+/** The pages of the site, in memory; a saved page is the page's new version. */
 public class PageManager implements ContentEntityManager {
   private final Map<Long, Page> pages = new TreeMap<>();
-  private final Map<Long, List<Page>> history = new ConcurrentHashMap<>();
 
   public synchronized void addPage(Page page) {
     pages.put(page.getId(), page);
@@ -43,10 +41,6 @@ public class PageManager implements ContentEntityManager {
   }
 
   public synchronized void saveContentEntity(ContentEntityObject entity, ContentEntityObject previous, Object saveContext) {
-    Page page = (Page) entity;
-    if (previous != null) {
-      history.computeIfAbsent(page.getId(), id -> new ArrayList<>()).add((Page) previous);
-    }
-    pages.put(page.getId(), page);
+    pages.put(entity.getId(), (Page) entity);
   }
 }
