@@ -6,6 +6,8 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +85,8 @@ public class AttachmentManager {
     }
   }
 
+  /** The name percent-encoded in UTF-8 as one path segment, a space as %20. */
   public String getAttachmentDownloadPath(ContentEntityObject ceo, String name) {
-    return "/download/attachments/" + ceo.getId() + "/" + name;
+    return "/download/attachments/" + ceo.getId() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
   }
 }

@@ -20,6 +20,7 @@ import com.syvoto.plugins.confluence.helper.LicenseHelper;
 import com.syvoto.plugins.confluence.helper.URLEncoder;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class AddDiagramAction extends ConfluenceActionSupport implements PageAware {
   private final PluginAccessor pluginManager;
@@ -229,10 +230,11 @@ public class AddDiagramAction extends ConfluenceActionSupport implements PageAwa
   public void setDiagramName(String name) {
     try {
       // The container may decode a UTF-8 request parameter as ISO-8859-1; re-reading those bytes
-      // as UTF-8 recovers the text, e.g. "Ã©" becomes "é". If the result holds a replacement
-      // character U+FFFD the bytes were not valid UTF-8, so the name is kept as received.
+      // as UTF-8 recovers the text, e.g. "Ã©" becomes "é". If the name holds a character that
+      // ISO-8859-1 can't encode, it was not decoded as ISO-8859-1; if the result holds a replacement
+      // character U+FFFD the bytes were not valid UTF-8. Either way the name is kept as received.
       String encodedName = new String(name.getBytes("ISO-8859-1"), "UTF-8");
-      if (!encodedName.contains("\uFFFD")) {
+      if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(name) && !encodedName.contains("\uFFFD")) {
         name = encodedName;
       }
     } catch (UnsupportedEncodingException e) {

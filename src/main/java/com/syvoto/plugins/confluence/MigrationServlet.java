@@ -696,7 +696,7 @@ public class MigrationServlet extends HttpServlet {
         String newPageContent = pageContent.replaceAll("<ac:parameter[^>]ac:name=[\"']" +
                 "(graphityMacroId|graphityMacroName|graphityDisplayName|graphityVersion|graphityShowToolbar" +
                 "|graphityDisplayTooltips|graphityEnableLinks|graphityOpenLinksInWindow|graphityDisplayFormat" +
-                ")[\"']>.*?</ac:parameter>", "");
+                "|graphityViewportGestures)[\"']>.*?</ac:parameter>", "");
 
         // We changed something, save the new content
         if (!pageContent.equals(newPageContent)) {

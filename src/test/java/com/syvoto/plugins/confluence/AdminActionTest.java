@@ -17,19 +17,28 @@ class AdminActionTest extends HostTestSupport {
   @Test
   void storesListsAndChecksAndSkipsButtonsAndRadios() throws Exception {
     post("admin", ADMIN, "action", "submit-save-general-settings", "errorReportingNotificationsAdminNames[]", "admin",
-        "errorReportingEmail", "on", "modeRadio", "x", "errorReportingEmailAddresses", "a@example.com");
+        "errorReportingNotificationsAdminNames[]", "", "errorReportingEmail", "on", "modeRadio", "x", "errorReportingEmailAddresses", "a@example.com");
     JsonObject settings = postJson("admin", "/plugins/servlet/graphity-load-admin-settings");
-    assertEquals("[admin]", settings.get("errorReportingNotificationsAdminNames[]").getAsString());
+    assertEquals("[admin, ]", settings.get("errorReportingNotificationsAdminNames[]").getAsString());
     assertEquals("true", settings.get("errorReportingEmail").getAsString());
     assertEquals("a@example.com", settings.get("errorReportingEmailAddresses").getAsString());
     assertNull(settings.get("modeRadio"));
     assertNull(settings.get("action"));
-    assertTrue(get("admin", ADMIN).contains("<option value=\"admin\" selected=\"selected\">admin</option>"));
+    String page = get("admin", ADMIN);
+    assertTrue(page.contains("<option value=\"admin\" selected=\"selected\">admin</option>"));
+    for (String select : new String[] {"errorReportingNotificationsAdminNames[]", "templateGraphPages[]"}) {
+      assertTrue(page.contains("</select>\n  <input type=\"hidden\" name=\"" + select + "\" value=\"\"/>"), select);
+    }
+    post("admin", ADMIN, "action", "submit-save-general-settings", "errorReportingNotificationsAdminNames[]", "");
+    assertTrue(get("admin", ADMIN).contains("<option value=\"admin\">admin</option>"));
 
-    post("admin", ADMIN, "action", "submit-save-template-graphs", "templateGraphPages[]", "2", "templateGraphPages[]", "1");
+    post("admin", ADMIN, "action", "submit-save-template-graphs", "templateGraphPages[]", "2", "templateGraphPages[]", "1",
+        "templateGraphPages[]", "");
     JsonArray templates = JsonParser.parseString(post("user", "/plugins/servlet/graphity-load-template-graphs")).getAsJsonArray();
     assertEquals("Notes", templates.get(0).getAsJsonObject().get("title").getAsString());
     assertEquals(2, templates.size());
+    post("admin", ADMIN, "action", "submit-save-template-graphs", "templateGraphPages[]", "");
+    assertEquals("[]", post("user", "/plugins/servlet/graphity-load-template-graphs").trim());
     assertEquals(403, send("user", ADMIN).statusCode());
   }
 

@@ -50,7 +50,7 @@ class GraphityMacroTest extends HostTestSupport {
   void alignsAndFloatsTheDiagram() throws Exception {
     assertTrue(render("", "diagramId", "d1", "align", "center", "float", "true").contains("height: auto; margin: 0 auto;\""));
     assertTrue(render("", "diagramId", "d1", "float", "true").contains("height: auto; float: left;\""));
-    assertTrue(render("&outputType=pdf", "diagramId", "d1", "align", "right", "float", "true").contains("height: auto; float: right;\""));
+    assertTrue(render("&outputType=pdf", "diagramId", "d1", "align", "right", "float", "true").contains("height: auto; float: right; background-color: #FFF; color: black;\""));
     String mobile = render("&outputDeviceType=mobile", "diagramId", "d1", "align", "right", "float", "true");
     assertTrue(mobile.contains("class=\"graphity-macro graphity-mobile\" id=\"id-1\" style=\"text-align: right;\""));
   }

@@ -35,11 +35,16 @@ class JobsTest extends HostTestSupport {
     assertTrue(display.contains("data-diagram-id=\"" + id + "\""));
     assertTrue(display.contains("class=\"graphity-edit\""));
     assertTrue(display.contains("data-diagram-data-servlet=\"" + host.getBaseUrl() + "/plugins/servlet/graphity-diagram-data-service\""));
-    assertFalse(get(null, "/pages/viewpage.action?pageId=1").contains("graphity-edit"));
+    assertTrue(display.contains("data-read-permission=\"\"\n  data-image-width=\"800\" data-image-height=\"400\""));
+    assertFalse(display.contains("graphity-description"));
+    String anonymous = get(null, "/pages/viewpage.action?pageId=1");
+    assertTrue(!anonymous.contains("graphity-edit") && anonymous.contains("data-read-permission=\"true\""));
     assertTrue(get("user", "/pages/viewpage.action?pageId=1&outputDeviceType=mobile").contains("graphity-mobile"));
-    assertTrue(get("user", "/pages/viewpage.action?pageId=1&outputType=preview").contains("data:image/svg+xml;base64,"));
+    String preview = get("user", "/pages/viewpage.action?pageId=1&outputType=preview");
+    assertTrue(preview.contains("data:image/svg+xml;base64,") && preview.contains("<div class=\"graphity-description\">Flow</div>"));
     String pdf = get("user", "/pages/viewpage.action?pageId=1&outputType=pdf");
     assertTrue(pdf.contains("graphity-export") && pdf.contains("src=\"data:image/png;base64,"));
+    assertTrue(pdf.contains("background-color: #FFF; color: black;\""));
     assertTrue(get("user", "/pages/viewpage.action?pageId=1&outputType=word").contains("width: 50px; height: 50px;"));
 
     setBody(2, "<ac:structured-macro ac:name=\"graphity\"><ac:parameter ac:name=\"name\">Gone</ac:parameter></ac:structured-macro>"
@@ -47,6 +52,13 @@ class JobsTest extends HostTestSupport {
     String errors = get("user", "/pages/viewpage.action?pageId=2");
     assertTrue(errors.contains("graphity-empty-diagram") && errors.contains("The diagram Gone was not found."));
     assertTrue(errors.contains("The diagram has no name."));
+
+    post("user", "/plugins/servlet/graphity-export-attachment", "pageId", "2", "filename", "Plan #2.png",
+        "content", Base64.getEncoder().encodeToString("old png".getBytes()));
+    setBody(2, "<ac:structured-macro ac:name=\"graphity\"><ac:parameter ac:name=\"name\">Plan #2</ac:parameter></ac:structured-macro>");
+    String old = get("user", "/pages/viewpage.action?pageId=2");
+    assertTrue(old.contains("src=\"/download/attachments/2/Plan%20%232.png\""));
+    assertEquals("old png", get("user", "/download/attachments/2/Plan%20%232.png"));
   }
 
   @Test
@@ -181,6 +193,7 @@ class JobsTest extends HostTestSupport {
   @Test
   void migratesAndRevertsTheDiagrams() throws Exception {
     String id = diagramId(saveDiagram("addDiagram", "true"));
+    String before = page(1).getBodyAsString();
     String servlet = "/plugins/servlet/graphity-migration";
     JsonObject migrated = postJson("admin", servlet, "mode", "migrate").getAsJsonObject("data");
     assertEquals(100.0, migrated.get("progress").getAsDouble());
@@ -192,7 +205,7 @@ class JobsTest extends HostTestSupport {
     assertNotNull(attachment(1, id + ".graphml"));
 
     postJson("admin", servlet, "mode", "revert");
-    assertFalse(page(1).getBodyAsString().contains("graphityMacroId"));
+    assertEquals(before, page(1).getBodyAsString());
     assertNull(attachment(1, id + ".json"));
     assertNull(attachment(1, id + ".graphml"));
     assertNotNull(attachment(1, id + ".zip"));
@@ -250,6 +263,10 @@ class JobsTest extends HostTestSupport {
     assertTrue(editor.contains("data-user-full-name=\"Uma User\""));
     assertTrue(editor.contains("data-base-url=\"" + host.getBaseUrl() + "\""));
     assertTrue(editor.contains("data-license-valid=\"true\""));
+    assertTrue(get("user", "/plugins/graphity/adddiagram.action?pageId=1&diagramName=%D0%A1%D1%85%D0%B5%D0%BC%D0%B0")
+        .contains("data-encoded-diagram-name=\"%D0%A1%D1%85%D0%B5%D0%BC%D0%B0\""));
+    assertTrue(get("user", "/plugins/graphity/adddiagram.action?pageId=1&diagramName=%C3%83%C2%A9")
+        .contains("data-encoded-diagram-name=\"%C3%A9\""));
     assertTrue(get(null, "/plugins/graphity/adddiagram.action?pageId=1&confluenceRoot=/wiki")
         .contains("data-user-picture=\"/wiki/download/resources/com.syvoto.plugins.confluence.graphity/icons/anonymous.svg\""));
     assertTrue(get(null, "/download/resources/com.syvoto.plugins.confluence.graphity/icons/anonymous.svg").startsWith("<svg"));
