@@ -73,7 +73,7 @@ import org.w3c.dom.NodeList;
 
 public class ExampleHost {
   private static final Pattern MACRO = Pattern.compile(
-      "<ac:(structured-)?macro(?<attributes>[^>]*ac:name=[\"'](?<name>graphity|ydiagram)[\"'][^>]*)>(?<body>.*?)</ac:\\1macro>",
+      "<ac:(structured-|)macro(?<attributes>[^>]*ac:name=[\"'](?<name>graphity|ydiagram)[\"'][^>]*)>(?<body>.*?)</ac:\\1macro>",
       Pattern.DOTALL);
   private static final Pattern PARAMETER = Pattern.compile("<ac:parameter ac:name=[\"']([^\"']*)[\"']>([^<]*)</ac:parameter>");
   private static final Pattern MACRO_ID = Pattern.compile("ac:macro-id=[\"']([^\"']*)[\"']");

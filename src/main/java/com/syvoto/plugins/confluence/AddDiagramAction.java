@@ -264,9 +264,8 @@ public class AddDiagramAction extends ConfluenceActionSupport implements PageAwa
 
   public String getPalettes() {
     String diagramName = this.getDiagramName();
-    // This compares references, so only the literal empty string is excluded; an empty name built
-    // at runtime would still look up "_palettes.json".
-    if (diagramName != null && diagramName != "") {
+    // An empty name has no palette file; it would only look up "_palettes.json".
+    if (diagramName != null && !diagramName.isEmpty()) {
       String fileName = diagramName + "_palettes.json";
       // The palette file is a page attachment named after the diagram, e.g. "flow" looks up
       // "flow_palettes.json". An empty string means there is none.

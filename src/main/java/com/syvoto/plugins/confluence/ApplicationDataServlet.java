@@ -17,6 +17,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * This servlet can save/load/delete custom application data like theming or palettes.
  */
@@ -51,10 +53,10 @@ public class ApplicationDataServlet extends HttpServlet {
   
   // --- public methods -------------------------------------------------------------
   /**
-   * Processes POST HTTP calls.
+   * Processes POST HTTP calls, one at a time, since each reads and writes back the stored maps of all users.
    */
   @Override
-  protected void doPost(HttpServletRequest req, HttpServletResponse resp) 
+  protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) 
       throws ServletException, IOException {
     
     // check license for validity
@@ -162,7 +164,7 @@ public class ApplicationDataServlet extends HttpServlet {
     StringBuilder response = new StringBuilder();
     response.append("{\"result\":\"").append(result).append("\"");
     if (data != null) {
-      response.append(", \"data\":\"").append(data).append("\"");
+      response.append(", \"data\":\"").append(StringEscapeUtils.escapeJava(data)).append("\"");
     }
     response.append("}");
     

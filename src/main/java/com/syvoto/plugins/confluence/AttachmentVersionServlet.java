@@ -70,11 +70,11 @@ public class AttachmentVersionServlet extends HttpServlet {
     String name = req.getParameter("name");
     String pageId = req.getParameter("pageId");
     String diagramId = req.getParameter("diagramId");
-    if (pageId == null) {
+    Page page = pageId != null && pageId.matches("\\d+") ? pageManager.getPage(Long.parseLong(pageId)) : null;
+    if (page == null) {
       sendResponse(resp, "error", "No filename or page specified.");
       return;
     }
-    Page page = pageManager.getPage(Long.parseLong(pageId));
     boolean hasId = diagramId != null && !diagramId.isEmpty();
 
     // get the specified attachment

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,7 +63,8 @@ public class ExportAttachmentServlet extends HttpServlet {
   @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) 
       throws ServletException, IOException {
-    doPost(req, resp);
+    // saving an attachment changes the page, so it needs a POST
+    resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
   }
 
   @Override
@@ -148,7 +150,7 @@ public class ExportAttachmentServlet extends HttpServlet {
     StringBuilder response = new StringBuilder();
     response.append("{\"result\":\"").append(result).append("\"");
     if (cause != null) {
-      response.append(", \"cause\":\"").append(cause).append("\"");
+      response.append(", \"cause\":\"").append(StringEscapeUtils.escapeJava(cause)).append("\"");
     }
     response.append("}");
 

@@ -77,6 +77,7 @@ public class GlobalPalettesServlet extends HttpServlet {
     } else if (REMOVE_GLOBAL_PALETTE.equals(actionParam)) {
       try {
         palettesManager.removeGlobalPalette(idParam);
+        sendSuccess(resp, null);
       } catch (Exception exception) {
         sendError(resp, exception.getMessage());
       }

@@ -39,6 +39,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -387,20 +388,20 @@ public class GraphityMacro implements Macro {
       // 1.0 attachments store no size; if a graphml attachment exists, use the size of the PNG image
       Attachment graphmlAttachment = getAttachment(entity, diagramName + ".graphml", attachmentVersion);
       if (graphmlAttachment != null) {
-        InputStream attachmentData = attachmentManager.getAttachmentData(attachment.attachment);
-        try {
+        try (InputStream attachmentData = attachmentManager.getAttachmentData(attachment.attachment)) {
           BufferedImage image = ImageIO.read(attachmentData);
-          imageWidth = String.valueOf(image.getWidth());
-          imageHeight = String.valueOf(image.getHeight());
+          if (image != null) {
+            imageWidth = String.valueOf(image.getWidth());
+            imageHeight = String.valueOf(image.getHeight());
+          }
         } catch (IOException e) {
           // ignore, use default values
-        } finally {
-          templateContext.put("imageWidth", imageWidth);
-          templateContext.put("imageHeight", imageHeight);
-          templateContext.put("macroContainerWidth", macroWidth != null ? macroWidth : "400px");
-          templateContext.put("macroContainerHeight", macroHeight != null ? macroHeight : "400px");
         }
       }
+      templateContext.put("imageWidth", imageWidth);
+      templateContext.put("imageHeight", imageHeight);
+      templateContext.put("macroContainerWidth", macroWidth != null ? macroWidth : "400px");
+      templateContext.put("macroContainerHeight", macroHeight != null ? macroHeight : "400px");
     } else {
       // Get the size from the SVG
       String entryName;
@@ -537,6 +538,7 @@ public class GraphityMacro implements Macro {
                   getEntryName(macroContext, attachment), imageWidth, imageHeight);
         }
       }
+      IOUtils.closeQuietly(attachmentData);
     }
 
     templateContext.put("diagramUrl", diagramUrl);
@@ -558,6 +560,7 @@ public class GraphityMacro implements Macro {
           // ignore
         }
       }
+      IOUtils.closeQuietly(attachmentData);
     }
   }
 

@@ -50,9 +50,9 @@ public class LoadAdminSettingsServlet extends HttpServlet {
 
     adminSettings.remove("setting1");
 
-    // obfuscate and split the private key
+    // obfuscate and split the private key, for signed-in users only
     String privateKey = adminSettings.get("collaborationServerSecretPrivateKey");
-    if(privateKey != null && privateKey.length() > 0) {
+    if(privateKey != null && privateKey.length() > 0 && AuthenticatedUserThreadLocal.get() != null) {
       String[] strings = splitEqually(privateKey, 128);
       for(int i=0; i<strings.length; i++) {
         adminSettings.put("k_" + i, rot13(strings[strings.length - 1 - i]));

@@ -66,7 +66,7 @@ public class LoadTemplateGraphsServlet extends HttpServlet {
     ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 
     Pattern findMacroInBody = Pattern.compile("(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-      "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+      "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
       "[^>]+ac:name=[\"']graphity[\"']\n" +
       ".*? # skip forward to parameter with name='name'\n" +
       "(?<endTag></ac:\\1macro>) # matching end tag", Pattern.DOTALL | Pattern.COMMENTS);

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +78,7 @@ public class MigrationServlet extends HttpServlet {
 
     // Tracking progress
     private final TransactionTemplate transactionTemplate;
-    private boolean processing = false;
+    private final AtomicBoolean processing = new AtomicBoolean(false);
     private double pageCount;
     private double processedPagesCount;
     private double processedMacrosCount;
@@ -126,15 +127,14 @@ public class MigrationServlet extends HttpServlet {
             return;
         }
 
-        // Check if already in progress
-        if (processing) {
+        // Check if already in progress, or only asked for the progress; otherwise take the flag
+        if (MODE_UPDATE.equals(req.getParameter("mode")) || !processing.compareAndSet(false, true)) {
             sendUpdate(resp);
             return;
         }
 
         // The flag and the counters are servlet fields, so all requests share them; the finally
         // block clears the flag even when the run throws.
-        processing = true;
         try {
 
             String mode = req.getParameter("mode");
@@ -166,7 +166,7 @@ public class MigrationServlet extends HttpServlet {
         } catch (Exception e) {
             sendError(resp, e.getMessage());
         } finally {
-            processing = false;
+            processing.set(false);
         }
     }
 
@@ -201,7 +201,7 @@ public class MigrationServlet extends HttpServlet {
                     // Deletes earlier .json and .graphml output for this diagram before
                     // regenerating it, so a repeated migration starts new version chains instead
                     // of appending to old ones.
-                    removeAttachment(macro.diagramId, page);
+                    removeAttachment(macro.diagramId, macro.diagramName, page);
                     migrateAttachment(macro, page);
                     ++processedMacrosCount;
                 }
@@ -210,9 +210,9 @@ public class MigrationServlet extends HttpServlet {
                 addMissingIdsAndParameters(macros, page);
             } catch (Exception e) {
                 long id = page.getId();
-                // Errors hold HTML links to the page, which the client shows as-is; they are later
-                // placed inside JSON strings without escaping.
-                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + e.getMessage());
+                // Errors hold HTML links to the page, which the client shows as-is, so the message
+                // is HTML-escaped; sendSuccess later escapes them for the JSON strings.
+                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
             } finally {
                 // Counted once per page, whether it succeeded or not.
                 ++allMacrosCount;
@@ -234,7 +234,7 @@ public class MigrationServlet extends HttpServlet {
         // Add graphity macros to migrate
         Pattern pattern = Pattern.compile("" +
                 "(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-                "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+                "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
                 "[^>]+ac:name=[\"']graphity[\"']\n" +
                 ".*? # skip forward to parameter with name='name'\n" +
                 "<ac:parameter[^>]ac:name=[\"']diagramId[\"']>\n" +
@@ -264,7 +264,7 @@ public class MigrationServlet extends HttpServlet {
         // Add ydiagram macros to migrate
         pattern = Pattern.compile("" +
                 "(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-                "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+                "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
                 "[^>]+ac:name=[\"']ydiagram[\"']\n" +
                 ".*? # skip forward to parameter with name='name'\n" +
                 "<ac:parameter[^>]ac:name=[\"']name[\"']>\n" +
@@ -547,11 +547,17 @@ public class MigrationServlet extends HttpServlet {
                     // Default version message
                     jsonBuilder.append("{\"version\": \"Migrated from Graphity for Confluence Server\",");
 
-                    String svgString = AttachmentHelper.getPngDataUri(getAttachmentData(attachmentVersion, page.getId()));
+                    String svgString;
+                    try (InputStream pngData = getAttachmentData(attachmentVersion, page.getId())) {
+                        svgString = AttachmentHelper.getPngDataUri(pngData);
+                    }
                     // The image is decoded to size the SVG wrapper that embeds the PNG as a data
                     // URI, so the viewBox and the white rectangle match the pixel size, for
                     // example 0 0 640 480.
-                    BufferedImage image = ImageIO.read(getAttachmentData(attachmentVersion, page.getId()));
+                    BufferedImage image;
+                    try (InputStream imageData = getAttachmentData(attachmentVersion, page.getId())) {
+                        image = ImageIO.read(imageData);
+                    }
                     int imageWidth = image.getWidth();
                     int imageHeight = image.getHeight();
                     jsonBuilder.append("\"svg\": \"<svg xmlns=\\\"http://www.w3.org/2000/svg\\\" xmlns:xlink=\\\"http://www.w3.org/1999/xlink\\\" width=\\\"")
@@ -581,8 +587,10 @@ public class MigrationServlet extends HttpServlet {
                             "application/json");
 
                     // Save GraphML attachment
-                    InputStream attachmentData = attachmentManager.getAttachmentData(attachmentManager.getAttachment(page, macro.diagramName + ".graphml"));
-                    byte[] graphmlData = AttachmentHelper.readAttachmentData(attachmentData);
+                    byte[] graphmlData;
+                    try (InputStream attachmentData = attachmentManager.getAttachmentData(attachmentManager.getAttachment(page, macro.diagramName + ".graphml"))) {
+                        graphmlData = AttachmentHelper.readAttachmentData(attachmentData);
+                    }
                     saveAttachment(macro.diagramId + ".graphml", page, graphmlData, macro.diagramName + " (Graphity Diagram)", "application/xml");
                 }
             }
@@ -614,7 +622,9 @@ public class MigrationServlet extends HttpServlet {
             // Versions are copied oldest first, so the new zip keeps the same version order as the
             // name-based one.
             for (Attachment oldVersion : allOldVersions) {
-                if(attachmentManager.getAttachmentData(oldVersion) != null) {
+                InputStream oldData = attachmentManager.getAttachmentData(oldVersion);
+                if(oldData != null) {
+                    oldData.close();
                     // Inside the old zip, the graphml and svg entries are named after the diagram,
                     // not diagram.graphml and diagram.svg; getZipData repacks them under the
                     // layout the zip branch of migrateAttachment expects.
@@ -680,7 +690,7 @@ public class MigrationServlet extends HttpServlet {
                 revertMigration(pageLabel, graphityLabel, migrationLabel, page);
             } catch (Exception e) {
                 long id = page.getId();
-                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + e.getMessage());
+                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
             } finally {
                 ++allMacrosCount;
             }
@@ -724,7 +734,7 @@ public class MigrationServlet extends HttpServlet {
      * The .zip or .png check chooses which outputs can exist: zip diagrams produce .json and
      * .graphml, while for PNG only the .json is removed here.
      */
-    private void removeAttachment(String diagramId, Page page) {
+    private void removeAttachment(String diagramId, String diagramName, Page page) {
         // Check for zip attachment
         Attachment attachment;
         attachment = attachmentManager.getAttachment(page, diagramId + ".zip");
@@ -743,8 +753,8 @@ public class MigrationServlet extends HttpServlet {
             }
 
         } else {
-            // Check for PNG attachment
-            attachment = attachmentManager.getAttachment(page, diagramId + ".png");
+            // Check for PNG attachment, named by the diagram name as in migrateAttachment
+            attachment = attachmentManager.getAttachment(page, diagramName + ".png");
             if (attachment != null) {
                 Attachment json = attachmentManager.getAttachment(page, diagramId + ".json");
                 if (json != null) {
@@ -787,8 +797,9 @@ public class MigrationServlet extends HttpServlet {
 
     private void sendSuccess(HttpServletResponse response) throws IOException {
         StringBuilder builder = new StringBuilder();
+        // Without pages there is nothing left to do, so the progress is 100 rather than NaN.
         builder.append("{\"progress\":")
-                .append(((processedPagesCount / pageCount) * 100))
+                .append(pageCount > 0 ? (processedPagesCount / pageCount) * 100 : 100)
                 .append(", \"pages\":")
                 .append(pageCount)
                 .append(", \"macros\":")
@@ -799,10 +810,10 @@ public class MigrationServlet extends HttpServlet {
         boolean first = true;
         for (String error : errors) {
             if (first) {
-                builder.append("\"").append(error).append("\"");
+                builder.append("\"").append(StringEscapeUtils.escapeJava(error)).append("\"");
                 first = false;
             } else {
-                builder.append(", \"").append(error).append("\"");
+                builder.append(", \"").append(StringEscapeUtils.escapeJava(error)).append("\"");
             }
         }
         builder.append("]}");
@@ -814,8 +825,8 @@ public class MigrationServlet extends HttpServlet {
     }
 
     /**
-     * cause and data are inserted verbatim, so data has to be valid JSON already; the stream is
-     * closed after one write.
+     * cause is escaped for the JSON string, data is inserted verbatim, so data has to be valid JSON
+     * already; the stream is closed after one write.
      */
     private void sendResponse(HttpServletResponse resp, String result, String cause, String data) throws IOException {
         ServletOutputStream outputStream = resp.getOutputStream();
@@ -823,7 +834,7 @@ public class MigrationServlet extends HttpServlet {
         builder.append("{");
         builder.append("\"result\": \"").append(result).append("\"");
         if (cause != null) {
-            builder.append(", \"cause\": \"").append(cause).append("\"");
+            builder.append(", \"cause\": \"").append(StringEscapeUtils.escapeJava(cause)).append("\"");
         }
         if (data != null) {
             builder.append(", \"data\": ").append(data);

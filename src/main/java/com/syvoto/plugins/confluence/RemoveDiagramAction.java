@@ -49,7 +49,7 @@ public class RemoveDiagramAction extends ConfluenceActionSupport {
     boolean matched = false;
 
     Pattern pattern = Pattern.compile("(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-      "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+      "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
       "[^>]+ac:name=[\"']graphity[\"']\n" +
       ".*? # skip forward to parameter with name='name'\n" +
       "<ac:parameter[^>]ac:name=[\"']diagramId[\"']>\n" +
@@ -68,7 +68,7 @@ public class RemoveDiagramAction extends ConfluenceActionSupport {
 
     if(!matched) {
       pattern = Pattern.compile("(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-        "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+        "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
         "[^>]+ac:name=[\"']ydiagram[\"']\n" +
         ".*? # skip forward to parameter with name='name'\n" +
         "<ac:parameter[^>]ac:name=[\"']name[\"']>\n" +
@@ -78,12 +78,16 @@ public class RemoveDiagramAction extends ConfluenceActionSupport {
       matcher = pattern.matcher(content);
 
       while(matcher.find()) {
-        if(diagramName.equals(StringEscapeUtils.unescapeHtml(matcher.group("diagramName")))) {
+        if(StringEscapeUtils.unescapeHtml(matcher.group("diagramName")).equals(diagramName)) {
           content = content.replaceAll(Pattern.quote(matcher.group()), "");
+          matched = true;
         }
       }
     }
 
+    if(!matched) {
+      return false;
+    }
     page.setBodyAsString(content);
     pageManager.saveContentEntity(page, originalPage, null);
 

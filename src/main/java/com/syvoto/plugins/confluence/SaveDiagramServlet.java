@@ -49,7 +49,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SaveDiagramServlet extends HttpServlet {
     private static final Pattern NAMED_MACRO_PATTERN = Pattern.compile("(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-            "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+            "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
             "[^>]+ac:name=[\"'](graphity|ydiagram)[\"']\n" +
             ".*? # skip forward to parameter with name='name'\n" +
             "<ac:parameter[^>]ac:name=[\"']name[\"']>\n" +
@@ -57,7 +57,7 @@ public class SaveDiagramServlet extends HttpServlet {
             ".*? # capture the rest lazily\n" +
             "(?<endTag></ac:\\1macro>) # matching end tag", Pattern.COMMENTS | Pattern.DOTALL);
     private static final Pattern MACRO_PATTERN = Pattern.compile("(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
-            "<ac:(structured-)?macro # allow both <ac:macro and <ac:structured-macro\n" +
+            "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
             "[^>]+ac:name=[\"'](graphity|ydiagram)[\"']\n" +
             ".*? # skip forward to parameter with name='name'\n" +
             "<ac:parameter[^>]ac:name=[\"']diagramId[\"']>\n" +
@@ -119,7 +119,12 @@ public class SaveDiagramServlet extends HttpServlet {
     }
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        doPost(req,resp);
+        // only the conflict count reads; every other type changes pages or attachments and needs a POST
+        if ( "CONFLICTS".equalsIgnoreCase(req.getParameter( "type" )) ) {
+            doPost(req,resp);
+        } else {
+            resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        }
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -162,7 +167,7 @@ public class SaveDiagramServlet extends HttpServlet {
             else
             {
                 saveRequests.put( requestId, data );
-                sendResponse(resp, "success", "Header accepted", "\"requestId\": \"" + requestId + "\"");
+                sendResponse(resp, "success", "Header accepted", "\"requestId\": \"" + StringEscapeUtils.escapeJava(requestId) + "\"");
             }
         }
         else if ( "graphData".equalsIgnoreCase(requestType) || "imageData".equalsIgnoreCase(requestType) )
@@ -338,7 +343,7 @@ public class SaveDiagramServlet extends HttpServlet {
 
                 if ( requestData == null )
                 {
-                    sendResponse(resp, "error", "Chunk not accepted.", "\"reason\": \"Request data for " + requestId + " missing\"");
+                    sendResponse(resp, "error", "Chunk not accepted.", "\"reason\": \"Request data for " + StringEscapeUtils.escapeJava(requestId) + " missing\"");
                 }
                 else if ( index < 0 || index >= ( isData ? requestData.graphChunks : requestData.imageChunks ) )
                 {
@@ -353,7 +358,7 @@ public class SaveDiagramServlet extends HttpServlet {
         }
         catch ( Exception e )
         {
-            sendResponse(resp, "error", "Chunk not accepted.", "\"reason\": \"" + e.getMessage() + "\"");
+            sendResponse(resp, "error", "Chunk not accepted.", "\"reason\": \"" + StringEscapeUtils.escapeJava(e.getMessage()) + "\"");
         }
     }
 
@@ -427,6 +432,7 @@ public class SaveDiagramServlet extends HttpServlet {
             } catch (Exception e) {
                 log.error("Could not save Graphity data", e);
                 sendResponse(response, "error", "<![CDATA[" + e.getMessage() + "]]>", null);
+                return null;
             }
 
             int attachmentVersion = -1;
@@ -748,11 +754,12 @@ public class SaveDiagramServlet extends HttpServlet {
     {
         ServletOutputStream outputStream;
         try {
+            resp.setContentType("text/plain");
             outputStream = resp.getOutputStream();
             final StringBuilder response = new StringBuilder();
             response.append("{\"result\":\"").append(result).append("\"");
             if (cause != null) {
-                response.append(", \"cause\":\"").append(cause).append("\"");
+                response.append(", \"cause\":\"").append(StringEscapeUtils.escapeJava(cause)).append("\"");
             }
             if (additionalInformation != null) {
                 response.append(", ").append(additionalInformation);
@@ -771,8 +778,9 @@ public class SaveDiagramServlet extends HttpServlet {
     {
         ServletOutputStream outputStream;
         try {
+            resp.setContentType("text/plain");
             outputStream = resp.getOutputStream();
-            String response = "{\"result\":\"success\", \"diagramId\":\"" + diagramId + "\", \"version\":\"" + version + "\"}";
+            String response = "{\"result\":\"success\", \"diagramId\":\"" + StringEscapeUtils.escapeJava(diagramId) + "\", \"version\":\"" + version + "\"}";
             outputStream.print(response);
             outputStream.flush();
             outputStream.close();

@@ -15,7 +15,13 @@ import com.google.gson.JsonParser;
 
 import host.ExampleHost;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,17 +65,19 @@ class JobsTest extends HostTestSupport {
     String old = get("user", "/pages/viewpage.action?pageId=2");
     assertTrue(old.contains("src=\"/download/attachments/2/Plan%20%232.png\""));
     assertEquals("old png", get("user", "/download/attachments/2/Plan%20%232.png"));
+    assertTrue(get("user", "/pages/viewpage.action?pageId=2&outputType=pdf").contains("graphity-export"));
   }
 
   @Test
   void savesADiagramWholeAndInChunks() throws Exception {
-    JsonObject saved = saveDiagram("addDiagram", "true", "width", "300px");
+    JsonObject saved = saveDiagram("addDiagram", "true", "width", "300px", "theme", "Blue & Gray");
     assertEquals("success", saved.get("result").getAsString());
     String id = diagramId(saved);
     String body = page(1).getBodyAsString();
     assertTrue(body.startsWith("<ac:structured-macro ac:name=\"graphity\""));
     assertTrue(body.contains("<ac:parameter ac:name=\"diagramId\">" + id + "</ac:parameter>"));
     assertTrue(body.contains("<ac:parameter ac:name=\"width\">300px</ac:parameter><ac:parameter ac:name=\"display-format\">"));
+    assertTrue(body.contains("<ac:parameter ac:name=\"theme\">Blue &amp; Gray</ac:parameter>"));
     assertEquals(SVG, entry(1, id + ".zip", "diagram.svg").trim());
     assertEquals("version=1.2", entry(1, id + ".zip", "META-INF/version.properties"));
 
@@ -147,6 +155,25 @@ class JobsTest extends HostTestSupport {
     assertEquals("shapes", postJson("user", servlet, "mode", "loadCustomPalette", "id", "p1").get("data").getAsString());
     post("user", servlet, "mode", "deleteCustomPalette", "id", "p1");
     assertNull(postJson("user", servlet, "mode", "loadCustomPalette", "id", "p1").get("data"));
+
+    post("user", servlet, "mode", "storeAppState", "data", "{\"theme\":\"C:\\dark\"}");
+    assertEquals("{\"theme\":\"C:\\dark\"}", postJson("user", servlet, "mode", "loadAppState").get("data").getAsString());
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    List<Future<String>> stores = new ArrayList<>();
+    for (int i = 0; i < 20; i++) {
+      for (String user : new String[] {"admin", "other"}) {
+        String id = "c" + i;
+        stores.add(pool.submit(() -> post(user, servlet, "mode", "storeCustomPalette", "id", id, "data", user)));
+      }
+    }
+    for (Future<String> store : stores) {
+      store.get(30, TimeUnit.SECONDS);
+    }
+    pool.shutdown();
+    for (int i = 0; i < 20; i++) {
+      assertEquals("admin", postJson("admin", servlet, "mode", "loadCustomPalette", "id", "c" + i).get("data").getAsString());
+      assertEquals("other", postJson("other", servlet, "mode", "loadCustomPalette", "id", "c" + i).get("data").getAsString());
+    }
   }
 
   @Test
@@ -176,6 +203,7 @@ class JobsTest extends HostTestSupport {
     assertNull(settings.get("setting1"));
     assertNull(settings.get("collaborationServerSecretPrivateKey"));
     assertNotNull(settings.get("k_0"));
+    assertNull(postJson(null, "/plugins/servlet/graphity-load-admin-settings").get("k_0"));
   }
 
   @Test
@@ -192,8 +220,13 @@ class JobsTest extends HostTestSupport {
 
   @Test
   void migratesAndRevertsTheDiagrams() throws Exception {
+    assertEquals(100.0, postJson("admin", "/plugins/servlet/graphity-migration", "mode", "migrate").getAsJsonObject("data")
+        .get("progress").getAsDouble());
     String id = diagramId(saveDiagram("addDiagram", "true"));
     String before = page(1).getBodyAsString();
+    saveDiagram("pageId", "2", "diagramId", "old1");
+    String plain = "<ac:macro ac:name=\"graphity\"><ac:parameter ac:name=\"diagramId\">old1</ac:parameter></ac:macro>";
+    setBody(2, plain);
     String servlet = "/plugins/servlet/graphity-migration";
     JsonObject migrated = postJson("admin", servlet, "mode", "migrate").getAsJsonObject("data");
     assertEquals(100.0, migrated.get("progress").getAsDouble());
@@ -203,9 +236,11 @@ class JobsTest extends HostTestSupport {
         .getAttachmentData(attachment(1, id + ".json")).readAllBytes())).getAsJsonObject();
     assertEquals(SVG, json.get("svg").getAsString().trim());
     assertNotNull(attachment(1, id + ".graphml"));
+    assertTrue(page(2).getBodyAsString().contains("<ac:parameter ac:name=\"graphityMacroId\">old1</ac:parameter>"));
 
     postJson("admin", servlet, "mode", "revert");
     assertEquals(before, page(1).getBodyAsString());
+    assertEquals(plain, page(2).getBodyAsString());
     assertNull(attachment(1, id + ".json"));
     assertNull(attachment(1, id + ".graphml"));
     assertNotNull(attachment(1, id + ".zip"));

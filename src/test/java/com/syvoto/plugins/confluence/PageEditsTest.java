@@ -69,14 +69,14 @@ class PageEditsTest extends HostTestSupport {
     setBody(1, page(1).getBodyAsString() + ydiagram);
     attach(1, "Net.zip", "Net.graphml", GRAPHML, "Net.svg", "<svg/>", "CustomData.json", "[{\"svgTransform\":\"m\"},{\"a\":1}]",
         "META-INF/macro.properties", "width=20\nheight=10");
-    setBody(2, macro("graphity", "broken"));
-    attach(2, "broken.zip", "diagram.graphml", GRAPHML);
+    setBody(2, macro("graphity", "R&amp;D &quot;v2&quot;"));
+    attach(2, "R&D \"v2\".zip", "diagram.graphml", GRAPHML);
 
     assertEquals(MigrationServlet.INSUFFICIENT_PERMISSIONS_FOR_MIGRATION, postJson("user", MIGRATION, "mode", "migrate").get("cause").getAsString());
     JsonObject result = postJson("admin", MIGRATION, "mode", "migrate").getAsJsonObject("data");
     JsonArray errors = result.getAsJsonArray("errors");
     assertEquals(1, errors.size());
-    assertTrue(errors.get(0).getAsString().contains("pageId=2'>Page 2</a>: Could not migrate attachment: broken.zip"));
+    assertTrue(errors.get(0).getAsString().contains("pageId=2'>Page 2</a>: Could not migrate attachment: R&amp;D &quot;v2&quot;.zip"));
     assertEquals(2.0, result.get("processedMacros").getAsDouble());
 
     String body = page(1).getBodyAsString();

@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvoto.plugins.confluence.helper.AttachmentHelper;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +88,21 @@ class SaveDiagramServletTest extends HostTestSupport {
     assertEquals("No diagram id to clone.", postJson("user", SAVE, "type", "CLONE", "pageId", "1").get("cause").getAsString());
     assertEquals("0", postJson("user", SAVE, "type", "CONFLICTS", "pageId", "1").get("duplicates").getAsString());
     assertEquals("Unknown request type null", postJson("user", SAVE).get("cause").getAsString());
+
+    HttpResponse<String> unknown = send("user", SAVE, "type", "Save <draft>");
+    assertEquals("text/plain", unknown.headers().firstValue("Content-Type").orElse(""));
+    assertEquals("Unknown request type Save <draft>", JsonParser.parseString(unknown.body()).getAsJsonObject().get("cause").getAsString());
+    assertEquals("r \"1\"", postJson("user", SAVE, "type", "HEADER", "requestId", "r \"1\"", "pageId", "1").get("requestId").getAsString());
+
+    assertEquals("error", postJson("user", SAVE, "type", "ALL", "pageId", "1", "name", "Flow", "graph", gzip64(GRAPHML),
+        "image", gzip64(SVG), "addDiagram", "true").get("result").getAsString());
+    assertEquals("<p>Intro</p>", page(1).getBodyAsString());
+
+    String query = "?type=ALL&pageId=1&name=Flow&customData=%5B%5D&addDiagram=true&graph=" + URLEncoder.encode(gzip64(GRAPHML), StandardCharsets.UTF_8)
+        + "&image=" + URLEncoder.encode(gzip64(SVG), StandardCharsets.UTF_8);
+    get("user", SAVE + query);
+    assertEquals("<p>Intro</p>", page(1).getBodyAsString());
+    assertEquals("0", JsonParser.parseString(get("user", SAVE + "?type=CONFLICTS&pageId=1&diagramId=d1")).getAsJsonObject().get("duplicates").getAsString());
   }
 
   @Test

@@ -31,24 +31,24 @@ public class GraphityMacroBody {
 
   public String getConfluence6String(String macroId) {
     String name = StringEscapeUtils.escapeHtml(this.name);
-    StringBuilder macro = new StringBuilder("<ac:structured-macro ac:name=\"graphity\" ac:schema-version=\"1\" ac:macro-id=\"" + macroId + "\"> <ac:parameter ac:name=\"name\">" + name + "</ac:parameter>");
+    StringBuilder macro = new StringBuilder("<ac:structured-macro ac:name=\"graphity\" ac:schema-version=\"1\" ac:macro-id=\"" + StringEscapeUtils.escapeHtml(macroId) + "\"> <ac:parameter ac:name=\"name\">" + name + "</ac:parameter>");
     if (alignParam != null && alignParam.length() > 0 && !"left".equals(alignParam)) {
-      macro.append("<ac:parameter ac:name=\"align\">").append(alignParam).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"align\">").append(StringEscapeUtils.escapeHtml(alignParam)).append("</ac:parameter>");
     }
     if (floatParam) {
       macro.append("<ac:parameter ac:name=\"float\">").append(floatParam).append("</ac:parameter>");
     }
     if (widthParam != null && widthParam.length() > 0) {
-      macro.append("<ac:parameter ac:name=\"width\">").append(widthParam).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"width\">").append(StringEscapeUtils.escapeHtml(widthParam)).append("</ac:parameter>");
     }
     if (heightParam != null && heightParam.length() > 0) {
-      macro.append("<ac:parameter ac:name=\"height\">").append(heightParam).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"height\">").append(StringEscapeUtils.escapeHtml(heightParam)).append("</ac:parameter>");
     }
     if (maxWidthParam != null && maxWidthParam.length() > 0 && !"100%".equals(maxWidthParam)) {
-      macro.append("<ac:parameter ac:name=\"max-width\">").append(maxWidthParam).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"max-width\">").append(StringEscapeUtils.escapeHtml(maxWidthParam)).append("</ac:parameter>");
     }
     if (maxHeightParam != null && maxHeightParam.length() > 0) {
-      macro.append("<ac:parameter ac:name=\"max-height\">").append(maxHeightParam).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"max-height\">").append(StringEscapeUtils.escapeHtml(maxHeightParam)).append("</ac:parameter>");
     }
 
     if ("interactive".equals(displayFormatParam)) {
@@ -65,9 +65,9 @@ public class GraphityMacroBody {
       macro.append("<ac:parameter ac:name=\"displayName\">false</ac:parameter>");
     }
     if (theme != null) {
-      macro.append("<ac:parameter ac:name=\"theme\">").append(theme).append("</ac:parameter>");
+      macro.append("<ac:parameter ac:name=\"theme\">").append(StringEscapeUtils.escapeHtml(theme)).append("</ac:parameter>");
     }
-    macro.append("<ac:parameter ac:name=\"diagramId\">").append(diagramId).append("</ac:parameter>");
+    macro.append("<ac:parameter ac:name=\"diagramId\">").append(StringEscapeUtils.escapeHtml(diagramId)).append("</ac:parameter>");
     macro.append("<ac:parameter ac:name=\"version\">").append(attachmentVersion).append("</ac:parameter>");
     macro.append("</ac:structured-macro>");
     return macro.toString();
