@@ -157,11 +157,9 @@ public class MigrationServlet extends HttpServlet {
                     revertMigration();
                     return null;
                 });
-            } else if (MODE_UPDATE.equals(mode)) {
-                // Any other mode, including a missing one, still reaches sendSuccess with the
-                // freshly reset counters.
-                sendUpdate(resp);
             }
+            // Any other mode, including a missing one, still reaches sendSuccess with the freshly
+            // reset counters; mode update was answered above.
             sendSuccess(resp);
         } catch (Exception e) {
             sendError(resp, e.getMessage());
