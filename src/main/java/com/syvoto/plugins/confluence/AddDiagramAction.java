@@ -233,9 +233,9 @@ public class AddDiagramAction extends ConfluenceActionSupport implements PageAwa
       // as UTF-8 recovers the text, e.g. "Ã©" becomes "é". If the name holds a character that
       // ISO-8859-1 can't encode, it was not decoded as ISO-8859-1; if the result holds a replacement
       // character U+FFFD the bytes were not valid UTF-8. Either way the name is kept as received.
-      String encodedName = new String(name.getBytes("ISO-8859-1"), "UTF-8");
-      if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(name) && !encodedName.contains("\uFFFD")) {
-        name = encodedName;
+      String decodedName = new String(name.getBytes("ISO-8859-1"), "UTF-8");
+      if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(name) && !decodedName.contains("\uFFFD")) {
+        name = decodedName;
       }
     } catch (UnsupportedEncodingException e) {
     }

@@ -386,21 +386,21 @@ public class AdminAction extends ConfluenceActionSupport {
     return (String) palettesManager.getBuiltInPalettesSettings().get(key);
   }
 
-  private void updateSettings(HttpServletRequest response, String key) {
+  private void updateSettings(HttpServletRequest request, String key) {
     // Existing values are loaded first, so keys absent from this form keep their stored values.
     // Unchecked checkboxes are not sent at all, so they do not reset an earlier value.
     HashMap<String,String> prop = PalettesManager.getStoredStrings(key, this.bandanaManager);
-    Enumeration<String> settings = response.getParameterNames();
+    Enumeration<String> settings = request.getParameterNames();
     List<String> settingsList = Collections.list(settings);
     for(String setting : settingsList){
       // Multi-value fields end in "[]". They are stored as Arrays.toString text, which the list
       // getters later parse back.
       if(setting.endsWith("[]")){
-        String[] parameter = response.getParameterValues(setting);
+        String[] parameter = request.getParameterValues(setting);
         prop.put(setting, Arrays.toString(parameter));
       }
       else {
-        String parameter = response.getParameter(setting);
+        String parameter = request.getParameter(setting);
         // Button values starting with "submit" and fields ending in "Radio" are not stored.
         if (parameter.startsWith("submit") || setting.endsWith("Radio")) {
           continue;

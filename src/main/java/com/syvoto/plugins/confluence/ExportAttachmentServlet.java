@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class ExportAttachmentServlet extends HttpServlet {
 
   // --- static fields --------------------------------------------------------------
-  private static final Logger log = LoggerFactory.getLogger(SaveDiagramServlet.class);
+  private static final Logger log = LoggerFactory.getLogger(ExportAttachmentServlet.class);
 
   // --- private fields -------------------------------------------------------------
   private AttachmentManager attachmentManager;

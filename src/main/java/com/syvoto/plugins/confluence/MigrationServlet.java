@@ -62,7 +62,7 @@ public class MigrationServlet extends HttpServlet {
     private static final String ENTRY_DIAGRAM_GRAPHML = "diagram.graphml";
     private static final String ENTRY_CUSTOM_DATA_JSON = "CustomData.json";
     private static final String ENTRY_PALETTES_JSON = "Palettes.json";
-    private static final String ENTRY_META_INF_MARCO_PROPERTIES = "META-INF/macro.properties";
+    private static final String ENTRY_META_INF_MACRO_PROPERTIES = "META-INF/macro.properties";
     private static final String ENTRY_META_INF_VERSION_PROPERTIES = "META-INF/version.properties";
     /**
      * Dependencies
@@ -458,7 +458,7 @@ public class MigrationServlet extends HttpServlet {
                 }
 
                 // Additional properties from META-INF/macro.properties
-                byte[] macroProperties = AttachmentHelper.getEntry(ENTRY_META_INF_MARCO_PROPERTIES, getAttachmentData(attachmentVersion, page.getId()));
+                byte[] macroProperties = AttachmentHelper.getEntry(ENTRY_META_INF_MACRO_PROPERTIES, getAttachmentData(attachmentVersion, page.getId()));
                 Properties properties = new Properties();
                 properties.load(new ByteArrayInputStream(macroProperties));
 
@@ -630,7 +630,7 @@ public class MigrationServlet extends HttpServlet {
                     String image = new String(AttachmentHelper.getEntry(diagramName + ".svg", attachmentManager.getAttachmentData(oldVersion)));
                     String customData = new String(AttachmentHelper.getEntry(ENTRY_CUSTOM_DATA_JSON, attachmentManager.getAttachmentData(oldVersion)));
                     String palettes = new String(AttachmentHelper.getEntry(ENTRY_PALETTES_JSON, attachmentManager.getAttachmentData(oldVersion)));
-                    String macroProperties = new String(AttachmentHelper.getEntry(ENTRY_META_INF_MARCO_PROPERTIES, attachmentManager.getAttachmentData(oldVersion)));
+                    String macroProperties = new String(AttachmentHelper.getEntry(ENTRY_META_INF_MACRO_PROPERTIES, attachmentManager.getAttachmentData(oldVersion)));
                     byte[] data = AttachmentHelper.getZipData(graphml, image, customData, palettes, macroProperties);
                     saveAttachment(
                             macro.diagramId + ".zip",

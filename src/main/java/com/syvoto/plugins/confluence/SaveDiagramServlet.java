@@ -796,11 +796,11 @@ public class SaveDiagramServlet extends HttpServlet {
         Page page = pageManager.getPage(pageId);
         final Page originalPage = (Page) page.clone();
 
-        String contentToAdd3 = macro.getConfluence6String( macroId );
+        String contentToAdd = macro.getConfluence6String( macroId );
         String bodyAsString = page.getBodyAsString();
-        String content3 = createPageContent( bottom, bodyAsString, contentToAdd3 );
+        String content = createPageContent( bottom, bodyAsString, contentToAdd );
 
-        page.setBodyAsString(content3);
+        page.setBodyAsString(content);
         pageManager.saveContentEntity(page, originalPage, null);
     }
 

@@ -70,8 +70,8 @@ public class AttachmentHelper {
     out.closeEntry();
   }
 
-  private static void write(final OutputStream is, final String text) throws IOException {
-    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new Guard(is), StandardCharsets.UTF_8));
+  private static void write(final OutputStream os, final String text) throws IOException {
+    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new Guard(os), StandardCharsets.UTF_8));
     try {
       bw.write(text);
     } finally {
