@@ -107,7 +107,7 @@ public class AdminAction extends ConfluenceActionSupport {
 
     // The global settings manager is looked up through ComponentLocator rather than passed to the
     // constructor. It supplies the base URL for getConfluenceRoot.
-    this.myGlobalSettingsManager = (GlobalSettingsManager)ComponentLocator.getComponent(GlobalSettingsManager.class);
+    this.myGlobalSettingsManager = ComponentLocator.getComponent(GlobalSettingsManager.class);
   }
 
   @Override
@@ -379,11 +379,11 @@ public class AdminAction extends ConfluenceActionSupport {
   }
 
   public String getBuiltInPaletteName(String key){
-    return (String)palettesManager.getBuiltInPaletteNames().get(key);
+    return palettesManager.getBuiltInPaletteNames().get(key);
   }
 
   public String getBuiltInPaletteValue(String key){
-    return (String) palettesManager.getBuiltInPalettesSettings().get(key);
+    return palettesManager.getBuiltInPalettesSettings().get(key);
   }
 
   private void updateSettings(HttpServletRequest request, String key) {

@@ -436,7 +436,7 @@ public class GraphityMacro implements Macro {
           documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
           DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-          Document document = documentBuilder.parse(new ByteArrayInputStream((entry)));
+          Document document = documentBuilder.parse(new ByteArrayInputStream(entry));
 
           Element element = document.getDocumentElement();
 
@@ -467,7 +467,7 @@ public class GraphityMacro implements Macro {
             byte[] entry = AttachmentHelper.getEntry("META-INF/version.properties",
                     attachmentManager.getAttachmentData(attachment.attachment));
             Properties macroProperties = new Properties();
-            macroProperties.load(new ByteArrayInputStream((entry)));
+            macroProperties.load(new ByteArrayInputStream(entry));
 
             String version = macroProperties.getProperty("version");
             if(macroWidth == null) macroWidth = "1.0".equals(version) ? null : "auto";
@@ -584,7 +584,7 @@ public class GraphityMacro implements Macro {
             attachmentManager.getAttachmentData(attachment.attachment));
     Properties macroProperties = new Properties();
 
-    macroProperties.load(new ByteArrayInputStream((entry)));
+    macroProperties.load(new ByteArrayInputStream(entry));
     return macroProperties;
   }
 

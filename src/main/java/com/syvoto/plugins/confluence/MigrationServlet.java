@@ -210,7 +210,7 @@ public class MigrationServlet extends HttpServlet {
                 long id = page.getId();
                 // Errors hold HTML links to the page, which the client shows as-is, so the message
                 // is HTML-escaped; sendSuccess later escapes them for the JSON strings.
-                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
+                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
             } finally {
                 // Counted once per page, whether it succeeded or not.
                 ++allMacrosCount;
@@ -230,7 +230,7 @@ public class MigrationServlet extends HttpServlet {
         Set<String> diagramIds = new HashSet<>();
 
         // Add graphity macros to migrate
-        Pattern pattern = Pattern.compile("" +
+        Pattern pattern = Pattern.compile(
                 "(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
                 "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
                 "[^>]+ac:name=[\"']graphity[\"']\n" +
@@ -260,7 +260,7 @@ public class MigrationServlet extends HttpServlet {
         }
 
         // Add ydiagram macros to migrate
-        pattern = Pattern.compile("" +
+        pattern = Pattern.compile(
                 "(?xs) # we need DOTALL (?s) since the macro may be on multiple lines\n" +
                 "<ac:(structured-|)macro # allow both <ac:macro and <ac:structured-macro\n" +
                 "[^>]+ac:name=[\"']ydiagram[\"']\n" +
@@ -405,10 +405,8 @@ public class MigrationServlet extends HttpServlet {
     }
 
     private String getDiagramId(String macroSource) {
-        Pattern pattern;
-        Matcher matcher;
-        pattern = Pattern.compile("<ac:parameter[^>]ac:name=[\"']diagramId[\"']>(?<diagramId>[^<]*)");
-        matcher = pattern.matcher(macroSource);
+        Pattern pattern = Pattern.compile("<ac:parameter[^>]ac:name=[\"']diagramId[\"']>(?<diagramId>[^<]*)");
+        Matcher matcher = pattern.matcher(macroSource);
         if (matcher.find()) {
             return matcher.group("diagramId");
         }
@@ -422,8 +420,7 @@ public class MigrationServlet extends HttpServlet {
             createZipAttachmentWithId(macro, page);
         }
         // Check for zip attachment
-        Attachment attachment;
-        attachment = attachmentManager.getAttachment(page, macro.diagramId + ".zip");
+        Attachment attachment = attachmentManager.getAttachment(page, macro.diagramId + ".zip");
         if (attachment != null) {
             // Migrate all versions
             List<Attachment> allVersions = attachmentManager.getAllVersions(attachment);
@@ -662,8 +659,7 @@ public class MigrationServlet extends HttpServlet {
         // With no version.properties entry, the version is null and reads as "null" in the version
         // text.
         properties.load(new ByteArrayInputStream(versionProperties));
-        String graphityVersion = properties.getProperty("version");
-        return graphityVersion;
+        return properties.getProperty("version");
     }
 
     private void revertMigration() {
@@ -677,8 +673,7 @@ public class MigrationServlet extends HttpServlet {
         List<Page> pages = new ArrayList<>();
         for (ContentEntityObject entity : migratedPages) {
             if (entity instanceof Page) {
-                Page page = (Page) entity;
-                pages.add(page);
+                pages.add((Page) entity);
             }
         }
 
@@ -688,7 +683,7 @@ public class MigrationServlet extends HttpServlet {
                 revertMigration(pageLabel, graphityLabel, migrationLabel, page);
             } catch (Exception e) {
                 long id = page.getId();
-                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + +id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
+                errors.add("<a href='" + baseUrl + "/pages/viewpage.action?pageId=" + id + "'>Page " + id + "</a>: " + StringEscapeUtils.escapeHtml(e.getMessage()));
             } finally {
                 ++allMacrosCount;
             }
@@ -734,8 +729,7 @@ public class MigrationServlet extends HttpServlet {
      */
     private void removeAttachment(String diagramId, String diagramName, Page page) {
         // Check for zip attachment
-        Attachment attachment;
-        attachment = attachmentManager.getAttachment(page, diagramId + ".zip");
+        Attachment attachment = attachmentManager.getAttachment(page, diagramId + ".zip");
         if (attachment != null) {
 
             // Remove graphml attachment

@@ -256,8 +256,6 @@ public class AttachmentHelper {
    */
   private static String writePng(InputStream svgInputStream, double imageWidth, double imageHeight) throws IOException {
     ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
-    TranscoderOutput transcoderOutput;
-    TranscoderInput transcoderInput;
     float width;
     float height;
     double ratio = imageWidth / imageHeight;
@@ -272,8 +270,8 @@ public class AttachmentHelper {
       PNGTranscoder t = new PNGTranscoder();
       t.addTranscodingHint(PNGTranscoder.KEY_WIDTH, width);
       t.addTranscodingHint(PNGTranscoder.KEY_HEIGHT, height);
-      transcoderInput = new TranscoderInput(svgInputStream);
-      transcoderOutput = new TranscoderOutput(pngOutputStream);
+      TranscoderInput transcoderInput = new TranscoderInput(svgInputStream);
+      TranscoderOutput transcoderOutput = new TranscoderOutput(pngOutputStream);
       t.transcode(transcoderInput, transcoderOutput);
       return java.util.Base64.getEncoder().encodeToString(pngOutputStream.toByteArray());
     } catch (TranscoderException te) {

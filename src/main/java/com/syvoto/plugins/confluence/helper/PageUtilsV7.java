@@ -13,8 +13,7 @@ class PageUtilsV7 {
       final Class<?> searchClass = Class.forName("com.atlassian.confluence.search.v2.ContentSearch");
       final Class<?> filterClass = Class.forName("com.atlassian.confluence.search.v2.SearchFilter");
       final Constructor<?> constructor = searchClass.getConstructor(SearchQuery.class, SearchSort.class, filterClass, int.class, int.class);
-      final ContentSearch search = (ContentSearch) constructor.newInstance(query, createdSort, null, 0, maxResults);
-      return search;
+      return (ContentSearch) constructor.newInstance(query, createdSort, null, 0, maxResults);
     } catch (Throwable e) {
       throw new InvalidSearchException(e);
     }
