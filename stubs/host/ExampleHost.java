@@ -252,7 +252,7 @@ public class ExampleHost {
           if (user == null) {
             resp.setHeader("WWW-Authenticate", "Basic realm=\"Confluence\"");
           }
-          resp.sendError(user == null ? 401 : 403);
+          resp.sendError(user == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
         } else if (servlets.containsKey(path)) {
           servlets.get(path).service(req, resp);
         } else if (actions.containsKey(path)) {
@@ -264,7 +264,7 @@ public class ExampleHost {
         } else if (path.startsWith("/download/resources/" + pluginKey + "/")) {
           downloadResource(path.substring(("/download/resources/" + pluginKey + "/").length()), resp);
         } else {
-          resp.sendError(404);
+          resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
       } catch (Exception e) {
         throw new IOException(e);
@@ -316,7 +316,7 @@ public class ExampleHost {
   private void viewPage(HttpServletRequest req, HttpServletResponse resp) throws IOException {
     Page page = component(PageManager.class).getPage(Long.parseLong(req.getParameter("pageId")));
     if (page == null) {
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     String outputType = req.getParameter("outputType") != null ? req.getParameter("outputType") : "display";
@@ -353,7 +353,7 @@ public class ExampleHost {
     AttachmentManager attachmentManager = component(AttachmentManager.class);
     Attachment attachment = page == null || parts.length < 2 ? null : attachmentManager.getAttachment(page, parts[1]);
     if (attachment == null) {
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     resp.setContentType(attachment.getMediaType());
@@ -374,7 +374,7 @@ public class ExampleHost {
         return;
       }
     }
-    resp.sendError(404);
+    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
   }
 
   private static String contentType(String name) {

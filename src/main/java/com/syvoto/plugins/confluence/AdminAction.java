@@ -419,7 +419,7 @@ public class AdminAction extends ConfluenceActionSupport {
     // Collaboration settings change only for global administrators. Others get 403 and nothing is
     // stored.
     if (!permissionManager.hasPermission(confluenceUser, Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION)) {
-      response.setStatus(403);
+      response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
 
